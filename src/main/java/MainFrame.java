@@ -65,7 +65,8 @@ public class MainFrame extends JFrame
     String getMacroName (String line, int index)
     {
         index++;
-        int k = index;
+        // A '#' at the end of the line gives an empty name.
+        int k = Math.min (index, line.length ()-1);
         char c;
 
         do
@@ -157,9 +158,14 @@ public class MainFrame extends JFrame
             }
 
             // With no ';' yet, the scan continues on the next stored line, and i advances so the
-            // caller skips the lines consumed here.
+            // caller skips the lines consumed here. After the last stored line it is reported.
             if (end_index==-1)
             {
+                if (i+1==strings.size ())
+                {
+                    taOut.append ("+ no ; after = (sequence not closed) in " + analyze_name + "\n");
+                    break;
+                }
                 line = (String)strings.elementAt (++i);
                 line_copy = line;
             }

@@ -151,13 +151,16 @@ public class MainFrameTest
             + "LATER = $c1 ;\n"
             + "ONE = #START\n"
             + "TWO = #ONE ;\n"
-            + ";\n"));
-        assertTrue (bad, bad.startsWith ("loaded 5 lines\n\nMACRODEFINITIONS:\n\nSTART\nLATER\nONE\nTWO\n"));
+            + ";\n"
+            + "THREE = #TWO #\n"));
+        assertTrue (bad, bad.startsWith ("loaded 6 lines\n\nMACRODEFINITIONS:\n\nSTART\nLATER\nONE\nTWO\nTHREE\n"));
         assertTrue (bad, bad.contains ("+ no ; after = (sequence not closed) above TWO \n"));
         assertTrue (bad, bad.contains ("+ no = before ; (sequence not opened) below TWO \n"));
         assertTrue (bad, bad.contains ("+ macro  #LATER #NOPE ; in START  used before defining\n"));
         assertTrue (bad, bad.contains ("+ undefined macro  #LATER #NOPE ; in START \n"));
         assertTrue (bad, bad.contains ("+ $cN/$cl/$cx doesn't match in LATER \n"));
+        assertTrue (bad, bad.contains ("+ undefined macro  #TWO # in THREE \n"));
+        assertTrue (bad, bad.contains ("+ no ; after = (sequence not closed) in THREE \n"));
         assertTrue (bad, bad.endsWith ("ANALYZE FINISHED!"));
         assertFalse (bad, bad.contains ("RESET"));
     }
