@@ -4,6 +4,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.GroupLayout;
@@ -51,7 +52,9 @@ public class MainFrame extends JFrame
             String line2 = line;
             line = line.substring (0, comment_index);
             comment_index = line2.indexOf ('"', comment_index+2);
-            line = line + line2.substring (comment_index+1);
+            // With no closing quote, the text is dropped to the end of the line.
+            if (comment_index!=-1)
+                line = line + line2.substring (comment_index+1);
         }
 
         return line;
@@ -140,7 +143,7 @@ public class MainFrame extends JFrame
                     }
                }
                else
-               if (c=='$')
+               if (c=='$' && j+2<line.length ())
                {
                    c = line.charAt (j + 1);
                    // $cx counts down, $cl leaves the count alone, and any other $c? counts up; a
@@ -199,20 +202,22 @@ public class MainFrame extends JFrame
             if (index!=-1)
             {
                 ls = index;
-                while (line.charAt (ls-1)==' ')
+                while (ls>0 && line.charAt (ls-1)==' ')
                     ls--;
 
                 String s = line.substring (0, ls);
 
                 // Names starting with A to Z are macros; anything else counts as a procedure.
                 // Spaces before '=' are trimmed first.
-                type = s.charAt (0);
+                type = s.length ()>0 ? s.charAt (0) : 0;
                 if (type<'A' || type>'Z') //procedura ?
                     procedures.add (s);
                 else
                 {
                     taOut.append (s + "\n");
                     index = macrodefs.size();
+                    if (index==macrodefs_line_no.length)
+                        macrodefs_line_no = Arrays.copyOf (macrodefs_line_no, index*2);
                     // The slot matches the position in macrodefs, so indexOf maps a name back to
                     // its line.
                     macrodefs_line_no [index] = i;
@@ -379,6 +384,7 @@ public class MainFrame extends JFrame
          {
              // On a read failure no analysis runs.
              ex.printStackTrace();
+             taOut.append ("can't read the file: " + ex + "\n");
              return;
          }
 
