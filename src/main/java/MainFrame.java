@@ -177,7 +177,7 @@ public class MainFrame extends JFrame
 
         if (cl_cx_count!=0)
         {
-            taOut.append ("+ $cN/$cl/$cx doesn\'t match in " + analyze_name + "\n");
+            taOut.append ("+ $cN/$cl/$cx doesn't match in " + analyze_name + "\n");
             is_problem = true;
         }
 
