@@ -81,8 +81,7 @@ public class MainFrame extends JFrame
                 c = line.charAt (k);
         }
         while (c!=' ' && c!=',' && c!='\t' && c!='(' && c!=')' && c!=';');
-        String s = line.substring (index, k);
-        return s;
+        return line.substring (index, k);
     }
 
     /**
